@@ -1,0 +1,68 @@
+package online.caltalor.app;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import runtime.NullChecks;
+
+/**
+ * Click handler for an overlay menu button. The action string selects what it does.
+ */
+public final class OverlayActionListener implements View.OnClickListener {
+
+    public final String action;
+
+    public final CaltalorOverlayService service;
+
+    public final Button button;
+
+    public OverlayActionListener(String str, CaltalorOverlayService service, Button button) {
+        this.action = str;
+        this.service = service;
+        this.button = button;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        String str = this.action;
+        CaltalorOverlayService service = this.service;
+        Button button = this.button;
+        boolean moved = CaltalorOverlayService.UNUSED_FLAG;
+        NullChecks.checkParameter("$action", str);
+        // The hash codes only pick a branch. equals() confirms the match, so a colliding string
+        // falls through to the default path.
+        int iHashCode = str.hashCode();
+        if (iHashCode != -1419699188) {
+            if (iHashCode != 3202370) {
+                if (iHashCode == 94756344 && str.equals("close")) {
+                    service.stopSelf();
+                    return;
+                }
+            } else if (str.equals("hide")) {
+                service.menuOpen = false;
+                service.hidden = true;
+                WindowManager.LayoutParams layoutParams = service.position;
+                if (layoutParams == null) {
+                    NullChecks.throwUninitialized("position");
+                    throw null;
+                }
+                // Hiding moves the overlay to the right edge, leaving dp(44) of it visible from
+                // the screen width.
+                layoutParams.x = button.getResources().getDisplayMetrics().widthPixels - service.dp(44);
+                service.refreshOverlay();
+                return;
+            }
+        } else if (str.equals("agenda")) {
+            service.agendaRequested = true;
+            service.refreshOverlay();
+            return;
+        }
+        // Any action other than close, hide or agenda is handed to MainActivity as an extra. The
+        // flags value sets launch flags that allow starting it from a service.
+        service.menuOpen = false;
+        service.refreshOverlay();
+        service.startActivity(new Intent(service, (Class<?>) MainActivity.class).addFlags(805306368).putExtra("caltalor-popup", true).putExtra("caltalor-action", str));
+    }
+}
