@@ -12,20 +12,24 @@ import java.io.ByteArrayOutputStream;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import runtime.BooleanHolder;
+import runtime.LongHolder;
+
 /** Microphone capture exposed to JavaScript; recorded audio is sent back as events. */
 public final class CaltalorAudioCapture {
   public final MainActivity activity;
-  public final B1.p_2 bridge;
+  public final BiConsumer<String, JSONObject> bridge;
   public final ExecutorService executor;
   public CaptureRequest request;
   public volatile boolean capturing;
   public volatile int sessionId;
 
-  public CaltalorAudioCapture(MainActivity activity, B1.p_2 bridge) {
+  public CaltalorAudioCapture(MainActivity activity, BiConsumer<String, JSONObject> bridge) {
     this.activity = activity;
     this.bridge = bridge;
     // One worker thread, so capture work never runs concurrently with itself.
@@ -84,18 +88,18 @@ public final class CaltalorAudioCapture {
    * is still current, then starts a new segment.
    */
   public static final void flushSegment(
-      C1.h validBooleanHolder,
+      BooleanHolder validBooleanHolder,
       ByteArrayOutputStream segmentStream,
       CaltalorAudioCapture captureVar,
       int idLocal,
       String requestIdLocal,
-      C1.k_2 segmentMillisContext
+      LongHolder segmentMillisContext
   ) throws JSONException {
     // 9600 bytes is 4800 16-bit samples; shorter segments are dropped.
     int needSize = 9600;
     // A stale session id means the capture was restarted or stopped, so its audio must not reach
     // JavaScript.
-    if (validBooleanHolder.d && segmentStream.size() > needSize && captureVar.sessionId == idLocal) {
+    if (validBooleanHolder.value && segmentStream.size() > needSize && captureVar.sessionId == idLocal) {
       byte[] data = segmentStream.toByteArray();
       String base64Data = Base64.encodeToString(data, 2);
       JSONObject json = new JSONObject().put("data", base64Data);
@@ -105,8 +109,8 @@ public final class CaltalorAudioCapture {
     // Reset happens whether or not the segment was sent, so dropped audio never leaks into the
     // next segment.
     segmentStream.reset();
-    validBooleanHolder.d = false;
-    segmentMillisContext.d = System.currentTimeMillis();
+    validBooleanHolder.value = false;
+    segmentMillisContext.value = System.currentTimeMillis();
   }
 
   public static final class CaptureRequest {

@@ -11,6 +11,7 @@ import android.service.dreams.DreamService;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -18,6 +19,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import tuples.ValuePair;
 
 /** Fullscreen screensaver: a face, the clock and an optional calendar or agenda. */
 public final class CaltalorDreamService extends DreamService {
@@ -65,15 +68,15 @@ public final class CaltalorDreamService extends DreamService {
       SharedPreferences prefs = getContext().getSharedPreferences("caltalor-display", Context.MODE_PRIVATE);
       String theme = prefs.getString("theme", "caltalor");
       // A null theme falls through to the default palette.
-      s1.b_2 colors = switch (theme == null ? "" : theme) {
-        case "night" -> new s1.b_2("#080b16", "#bbc9ef");
-        case "warm" -> new s1.b_2("#211a12", "#ffd699");
-        case "violet" -> new s1.b_2("#201730", "#d6baff");
-        case "forest" -> new s1.b_2("#10221c", "#a2e4bd");
-        case "mono" -> new s1.b_2("#111111", "#eeeeee");
-        default -> new s1.b_2("#091c38", "#96c7ff");
+      ValuePair colors = switch (theme == null ? "" : theme) {
+        case "night" -> new ValuePair("#080b16", "#bbc9ef");
+        case "warm" -> new ValuePair("#211a12", "#ffd699");
+        case "violet" -> new ValuePair("#201730", "#d6baff");
+        case "forest" -> new ValuePair("#10221c", "#a2e4bd");
+        case "mono" -> new ValuePair("#111111", "#eeeeee");
+        default -> new ValuePair("#091c38", "#96c7ff");
       };
-      canvas.drawColor(Color.parseColor((String) colors.d));
+      canvas.drawColor(Color.parseColor((String) colors.first));
       float w = getWidth(), h = getHeight();
       boolean landscape = w > h;
       // Face size is capped by both dimensions so it fits on either orientation.
@@ -83,7 +86,7 @@ public final class CaltalorDreamService extends DreamService {
       float shift = (float) ((System.currentTimeMillis() / 60_000) % 5 - 2) * 3f;
       float cx = (landscape ? w * .25f : w * .5f) + shift;
       float cy = (landscape ? h * .48f : h * .23f) + shift;
-      paint.setColor(Color.parseColor((String) colors.e));
+      paint.setColor(Color.parseColor((String) colors.second));
       paint.setStyle(Paint.Style.FILL);
       float eye = unit * .14f;
       float gap = unit * .24f;
@@ -106,9 +109,9 @@ public final class CaltalorDreamService extends DreamService {
         Calendar now = Calendar.getInstance();
         // 30 degrees per hour plus 0.5 per minute; 3:30 gives 105 degrees.
         float degrees = now.get(Calendar.HOUR) * 30f + now.get(Calendar.MINUTE) * .5f;
-        for (s1.b_2 hand : (List<s1.b_2>) t1.h.Q(new s1.b_2[]{ new s1.b_2(degrees, radius * .5f), new s1.b_2(now.get(Calendar.MINUTE) * 6f, radius * .8f) })) {
-          float rotation = ((Number) hand.d).floatValue();
-          float length = ((Number) hand.e).floatValue();
+        for (ValuePair hand : (List<ValuePair>) Arrays.asList(new ValuePair[]{ new ValuePair(degrees, radius * .5f), new ValuePair(now.get(Calendar.MINUTE) * 6f, radius * .8f) })) {
+          float rotation = ((Number) hand.first).floatValue();
+          float length = ((Number) hand.second).floatValue();
           // Subtracting 90 puts zero degrees at twelve o'clock, since canvas angles start at
           // three.
           double radians = Math.toRadians(rotation - 90);
@@ -137,7 +140,7 @@ public final class CaltalorDreamService extends DreamService {
           // Seven centred cells span three cells either side of the clock centre.
           float originX = clockX - cell * 3;
           int index = 0;
-          for (String label : (List<String>) t1.h.Q(new String[]{"S", "S", "R", "K", "J", "S", "M"})) {
+          for (String label : (List<String>) Arrays.asList(new String[]{"S", "S", "R", "K", "J", "S", "M"})) {
             canvas.drawText(label, originX + index++ * cell, y, paint);
           }
           for (int day = 1; day <= length; day++) {
@@ -161,7 +164,7 @@ public final class CaltalorDreamService extends DreamService {
             JSONObject item = json.optJSONObject(index);
             // At most four of today's items are drawn; later ones are skipped.
             if (item == null || !today.equals(item.optString("date")) || shown >= 4) continue;
-            canvas.drawText(J1.c_2.G(36,
+            canvas.drawText(String.format("%.36s",
               item.optString("time") + "  " + item.optString("title")), clockX, shown * h * .09f + y, paint);
             shown++;
           }

@@ -1,0 +1,9 @@
+package runtime;
+
+/**
+ * A mutable float that lambdas and listeners share.
+ */
+public final class FloatHolder {
+
+    public float value;
+}

@@ -1,0 +1,9 @@
+package runtime;
+
+/**
+ * A mutable long that lambdas and listeners share.
+ */
+public final class LongHolder {
+
+    public long value;
+}
