@@ -8,15 +8,19 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web view as the tests see it: every script the app evaluates, with its callback, in order. */
 @Implements(WebView.class)
 public class PageRecorder extends ShadowWebView {
 
-    public static final List<String> scripts = new ArrayList<>();
-    public static final List<ValueCallback<String>> callbacks = new ArrayList<>();
+    public final List<String> scripts = new ArrayList<>();
+    public final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+    public static PageRecorder of(MainActivity activity) {
+        return Shadow.extract(activity.webView);
+    }
 
     @Implementation
     @Override
@@ -26,15 +30,8 @@ public class PageRecorder extends ShadowWebView {
         callbacks.add(callback);
     }
 
-    @Resetter
-    public static void forget() {
-        ShadowWebView.reset();
-        scripts.clear();
-        callbacks.clear();
-    }
-
     /** The events sent to the page, as "name detail". */
-    public static List<String> events() {
+    public List<String> events() {
         List<String> events = new ArrayList<>();
         for (String script : scripts) {
             if (script.startsWith("window.dispatchEvent(new CustomEvent('")) {
@@ -47,7 +44,7 @@ public class PageRecorder extends ShadowWebView {
     }
 
     /** Answers the last readiness poll the way the page does. */
-    public static void answer(String value) {
+    public void answer(String value) {
         callbacks.get(callbacks.size() - 1).onReceiveValue(value);
     }
 }
