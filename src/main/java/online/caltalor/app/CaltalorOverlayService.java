@@ -104,7 +104,8 @@ public final class CaltalorOverlayService extends Service {
                 Button item = new Button(this);
                 item.setText(action[1]);
                 item.setOnClickListener(new OverlayActionListener(action[0], this, item));
-                root.addView(item);
+                root.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         }
         if (agendaRequested) {
