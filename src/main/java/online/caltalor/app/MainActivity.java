@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -152,26 +153,23 @@ public class MainActivity extends Activity {
     }
 
     public void dispatchNativeShare(int attempt, String payload) {
-        if (webView != null) {
-            webView.evaluateJavascript(READY_SCRIPT, new NativeShareCallback(webView, payload, attempt, this));
-        } else if (attempt < 120) {
-            getWindow().getDecorView().postDelayed(new RetryPayloadTask(this, payload, attempt, 0), 250L);
-        }
+        poll(new NativeShareCallback(webView, payload, attempt, this), attempt, 120, new RetryPayloadTask(this, payload, attempt, 0));
     }
 
     public void notifyPopupActive(int attempt) {
-        if (webView != null) {
-            webView.evaluateJavascript(READY_SCRIPT, new JsResultCallback(this, attempt, 0));
-        } else if (attempt < 40) {
-            getWindow().getDecorView().postDelayed(new MainActivityDelayedTask(this, attempt, 1), 250L);
-        }
+        poll(new JsResultCallback(this, attempt, 0), attempt, 40, new MainActivityDelayedTask(this, attempt, 1));
     }
 
     public void triggerQuickVoice(int attempt) {
+        poll(new JsResultCallback(this, attempt, 1), attempt, 40, new MainActivityDelayedTask(this, attempt, 2));
+    }
+
+    /** Asks the page whether it is ready; without the web view yet, retries in 250 ms while attempts remain. */
+    private void poll(ValueCallback<String> callback, int attempt, int attempts, Runnable retry) {
         if (webView != null) {
-            webView.evaluateJavascript(READY_SCRIPT, new JsResultCallback(this, attempt, 1));
-        } else if (attempt < 40) {
-            getWindow().getDecorView().postDelayed(new MainActivityDelayedTask(this, attempt, 2), 250L);
+            webView.evaluateJavascript(READY_SCRIPT, callback);
+        } else if (attempt < attempts) {
+            getWindow().getDecorView().postDelayed(retry, 250L);
         }
     }
 
