@@ -29,8 +29,6 @@ import runtime.IntHolder;
  */
 public final class CaltalorOverlayService extends Service {
 
-    public static final boolean UNUSED_FLAG = false;
-
     public boolean menuOpen;
     public boolean hidden;
     public boolean agendaRequested;

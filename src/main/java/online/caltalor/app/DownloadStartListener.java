@@ -18,7 +18,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-        int i = MainActivity.UNUSED_CODE;
         MainActivity mainActivity = this.activity;
         NullChecks.checkParameter("this$0", mainActivity);
         NullChecks.checkNotNull(str);

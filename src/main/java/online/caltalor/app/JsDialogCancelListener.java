@@ -25,14 +25,12 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialogInterface) {
         switch (mode) {
             case 0:
-                int i = RustWebChromeClient.UNUSED_CLIENT_CODE;
                 NullChecks.checkParameter("$result", this.result);
                 NullChecks.checkParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 this.result.cancel();
                 break;
             case 1:
-                int i2 = RustWebChromeClient.UNUSED_CLIENT_CODE;
                 NullChecks.checkParameter("$result", this.result);
                 NullChecks.checkParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
@@ -42,7 +40,6 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
                 // The default mode requires a JsPromptResult, and the cast fails for any other
                 // type.
                 JsResult jsResult = (JsPromptResult) this.result;
-                int i3 = RustWebChromeClient.UNUSED_CLIENT_CODE;
                 NullChecks.checkParameter("$result", jsResult);
                 NullChecks.checkParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();

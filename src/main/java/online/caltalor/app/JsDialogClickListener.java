@@ -24,7 +24,6 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0:
-                int i2 = RustWebChromeClient.UNUSED_CLIENT_CODE;
                 NullChecks.checkParameter("$result", this.result);
                 NullChecks.checkParameter("dialog", dialogInterface);
                 // The dialog is dismissed before the result is answered, and each JsResult must be
@@ -33,14 +32,12 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
                 this.result.confirm();
                 break;
             case 1:
-                int i3 = RustWebChromeClient.UNUSED_CLIENT_CODE;
                 NullChecks.checkParameter("$result", this.result);
                 NullChecks.checkParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 this.result.confirm();
                 break;
             case 2:
-                int i4 = RustWebChromeClient.UNUSED_CLIENT_CODE;
                 NullChecks.checkParameter("$result", this.result);
                 NullChecks.checkParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
@@ -50,7 +47,6 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
                 // The default mode expects a JsPromptResult. Any other JsResult would throw
                 // ClassCastException here.
                 JsResult result = (JsPromptResult) this.result;
-                int i5 = RustWebChromeClient.UNUSED_CLIENT_CODE;
                 NullChecks.checkParameter("$result", result);
                 NullChecks.checkParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();

@@ -32,7 +32,6 @@ public final class JsResultCallback implements ValueCallback {
                 case 0:
                     MainActivity mainActivity = (MainActivity) owner;
                     String ready = (String) obj;
-                    int i2 = MainActivity.UNUSED_CODE;
                     // The page reports readiness as the string "true". Anything else, including
                     // null, counts as not ready.
                     boolean isReady = NullChecks.areEqual(ready, "true");
@@ -51,7 +50,6 @@ public final class JsResultCallback implements ValueCallback {
                 case 1:
                     MainActivity mainActivity2 = (MainActivity) owner;
                     String ready2 = (String) obj;
-                    int i3 = MainActivity.UNUSED_CODE;
                     boolean ready3 = NullChecks.areEqual(ready2, "true");
                     if (!ready3) {
                         if (attempts < 40) {
@@ -64,7 +62,6 @@ public final class JsResultCallback implements ValueCallback {
                 default:
                     RustWebView webView = (RustWebView) owner;
                     String result = (String) obj;
-                    int i4 = RustWebView.UNUSED_VIEW_CODE;
                     NullChecks.checkParameter("this$0", webView);
                     String label = webView.label;
                     NullChecks.checkNotNull(result);

@@ -37,8 +37,6 @@ import tuples.ValuePair;
  */
 public class MainActivity extends Activity {
 
-    public static final int UNUSED_CODE = 0;
-
     /** The readiness script of the polls: "true" once the page has run its scripts. */
     public static final String READY_SCRIPT = "document.readyState === 'complete'";
 

@@ -43,7 +43,6 @@ public final class MainActivityActionTask implements Runnable {
             MainActivity activity = this.activity;
             switch (mode) {
                 case 0: {
-                    int i = MainActivity.UNUSED_CODE;
                     NullChecks.checkParameter("this$0", activity);
                     NullChecks.checkParameter("$payload", payload);
                     // Attempt 0 starts the share polling sequence.
@@ -51,7 +50,6 @@ public final class MainActivityActionTask implements Runnable {
                     return;
                 }
                 case 1: {
-                    int i = MainActivity.UNUSED_CODE;
                     NullChecks.checkParameter("$action", payload);
                     NullChecks.checkParameter("this$0", activity);
                     try {
@@ -94,7 +92,6 @@ public final class MainActivityActionTask implements Runnable {
                 case 2: {
                     NullChecks.checkParameter("this$0", activity);
                     NullChecks.checkParameter("$url", payload);
-                    int i = MainActivity.UNUSED_CODE;
                     activity.startDownload(payload);
                     return;
                 }

@@ -28,7 +28,6 @@ public final class MainActivityDelayedTask implements Runnable {
         MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int i = MainActivity.UNUSED_CODE;
                 NullChecks.checkParameter("this$0", activity);
                 activity.ttsInitialized = true;
                 // In mode 0 the step is the TextToSpeech init status, where 0 means success.
@@ -45,7 +44,6 @@ public final class MainActivityDelayedTask implements Runnable {
                 return;
             }
             case 1: {
-                int i = MainActivity.UNUSED_CODE;
                 NullChecks.checkParameter("this$0", activity);
                 // The retry count is incremented here, and the callers stop rescheduling once the
                 // count reaches 40.
@@ -53,19 +51,16 @@ public final class MainActivityDelayedTask implements Runnable {
                 return;
             }
             case 2: {
-                int i = MainActivity.UNUSED_CODE;
                 NullChecks.checkParameter("this$0", activity);
                 activity.triggerQuickVoice(step + 1);
                 return;
             }
             case 3: {
-                int i = MainActivity.UNUSED_CODE;
                 NullChecks.checkParameter("this$0", activity);
                 activity.triggerQuickVoice(step + 1);
                 return;
             }
             default: {
-                int i = MainActivity.UNUSED_CODE;
                 NullChecks.checkParameter("this$0", activity);
                 activity.notifyPopupActive(step + 1);
                 return;

@@ -27,7 +27,6 @@ public final class NativeShareCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object obj) {
-        int i = MainActivity.UNUSED_CODE;
         String value = (String) obj;
         boolean isAvailable = NullChecks.areEqual(value, "true");
         if (isAvailable) {

@@ -29,7 +29,6 @@ public final class OverlayActionListener implements View.OnClickListener {
         String str = this.action;
         CaltalorOverlayService service = this.service;
         Button button = this.button;
-        boolean moved = CaltalorOverlayService.UNUSED_FLAG;
         NullChecks.checkParameter("$action", str);
         // The hash codes only pick a branch. equals() confirms the match, so a colliding string
         // falls through to the default path.

@@ -51,7 +51,6 @@ public final class OverlayDragListener implements View.OnTouchListener {
         IntHolder initialY = this.initialY;
         BooleanHolder moved = this.moved;
         LinearLayout root = this.root;
-        boolean flag = CaltalorOverlayService.UNUSED_FLAG;
         NullChecks.checkParameter("$root", root);
         int actionMasked = event.getActionMasked();
         // Action codes 0, 1 and 2 are DOWN, UP and MOVE. Any other action returns false and is

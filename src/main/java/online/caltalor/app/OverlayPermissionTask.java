@@ -52,7 +52,6 @@ public final class OverlayPermissionTask implements Runnable {
                         activity.overlayRequested = false;
                         activity.stopService(new Intent(activity, CaltalorOverlayService.class));
                     } else if (Settings.canDrawOverlays(activity)) {
-                        int i = MainActivity.UNUSED_CODE;
                         activity.startOverlay();
                     } else {
                         // Remember the request so the overlay can start once permission is granted.

@@ -22,7 +22,6 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = RustWebChromeClient.UNUSED_CLIENT_CODE;
         NullChecks.checkParameter("dialog", dialogInterface);
         dialogInterface.dismiss();
         String string = this.input.getText().toString();

@@ -30,7 +30,6 @@ public final class RetryPayloadTask implements Runnable {
         MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int i = MainActivity.UNUSED_CODE;
                 NullChecks.checkParameter("this$0", activity);
                 NullChecks.checkParameter("$payload", payload);
                 attempt++;
@@ -38,7 +37,6 @@ public final class RetryPayloadTask implements Runnable {
                 return;
             }
             default: {
-                int i = MainActivity.UNUSED_CODE;
                 NullChecks.checkParameter("this$0", activity);
                 NullChecks.checkParameter("$payload", payload);
                 attempt++;

@@ -13,8 +13,6 @@ import android.widget.EditText;
  */
 public class RustWebChromeClient extends WebChromeClient {
 
-    public static final int UNUSED_CLIENT_CODE = 0;
-
     public final Activity activity;
 
     public RustWebChromeClient(Activity activity) {

@@ -8,8 +8,6 @@ import android.webkit.WebView;
  */
 public class RustWebView extends WebView {
 
-    public static final int UNUSED_VIEW_CODE = 0;
-
     public final String label;
 
     private final int webViewId;

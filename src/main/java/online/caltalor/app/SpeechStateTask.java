@@ -41,7 +41,6 @@ public final class SpeechStateTask implements Runnable {
             MainActivity activity = this.activity;
             switch (mode) {
                 case 0: {
-                    int i = MainActivity.UNUSED_CODE;
                     NullChecks.checkParameter("this$0", activity);
                     NullChecks.checkParameter("$state", state);
                     // Events are forwarded only for the utterance currently in progress, so
@@ -63,7 +62,6 @@ public final class SpeechStateTask implements Runnable {
                     NullChecks.checkParameter("this$0", activity);
                     NullChecks.checkParameter("$text", id);
                     NullChecks.checkParameter("$id", state);
-                    int i = MainActivity.UNUSED_CODE;
                     activity.speak(id, state);
                     return;
                 }

@@ -30,7 +30,6 @@ public final class SpeechStopTask implements Runnable {
             MainActivity activity = this.activity;
             switch (mode) {
                 case 0: {
-                    int i = MainActivity.UNUSED_CODE;
                     NullChecks.checkParameter("this$0", activity);
                     // Restarts the popup readiness poll from attempt 0.
                     activity.notifyPopupActive(0);
@@ -44,7 +43,6 @@ public final class SpeechStopTask implements Runnable {
                         JSONObject object = new JSONObject()
                                 .put("message", "Pengaturan screen saver tidak tersedia di perangkat ini.");
                         NullChecks.checkExpression("put(...)", object);
-                        int i = MainActivity.UNUSED_CODE;
                         activity.dispatchEvent("caltalor:display-error", object);
                     }
                     return;

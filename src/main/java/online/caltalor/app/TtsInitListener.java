@@ -15,7 +15,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public final void onInit(int i) {
-        int i2 = MainActivity.UNUSED_CODE;
         MainActivity mainActivity = this.activity;
         mainActivity.runOnUiThread(new MainActivityDelayedTask(mainActivity, i, 0));
     }
