@@ -63,7 +63,7 @@ public final class CaltalorAudioCapture {
       for (int i = 0; i < length; i++) {
         // Envelope exp(-i/65) falls to about 0.1% by the last sample, peak amplitude 5500 stays
         // well inside the 16-bit range.
-        pcm[i] = (short) (int) (Math.sin(i * 2.0 * Math.PI * 1800 / rate) * Math.exp(-i / 65.0) * 5500);
+        pcm[i] = (short) (Math.sin(i * 2.0 * Math.PI * 1800 / rate) * Math.exp(-i / 65.0) * 5500);
       }
       AudioTrack track = new AudioTrack.Builder()
           .setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build())

@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -109,7 +108,7 @@ public final class CaltalorDreamService extends DreamService {
         Calendar now = Calendar.getInstance();
         // 30 degrees per hour plus 0.5 per minute; 3:30 gives 105 degrees.
         float degrees = now.get(Calendar.HOUR) * 30f + now.get(Calendar.MINUTE) * .5f;
-        for (ValuePair hand : (List<ValuePair>) Arrays.asList(new ValuePair[]{ new ValuePair(degrees, radius * .5f), new ValuePair(now.get(Calendar.MINUTE) * 6f, radius * .8f) })) {
+        for (ValuePair hand : Arrays.asList(new ValuePair(degrees, radius * .5f), new ValuePair(now.get(Calendar.MINUTE) * 6f, radius * .8f))) {
           float rotation = ((Number) hand.first).floatValue();
           float length = ((Number) hand.second).floatValue();
           // Subtracting 90 puts zero degrees at twelve o'clock, since canvas angles start at
@@ -140,7 +139,7 @@ public final class CaltalorDreamService extends DreamService {
           // Seven centred cells span three cells either side of the clock centre.
           float originX = clockX - cell * 3;
           int index = 0;
-          for (String label : (List<String>) Arrays.asList(new String[]{"S", "S", "R", "K", "J", "S", "M"})) {
+          for (String label : Arrays.asList("S", "S", "R", "K", "J", "S", "M")) {
             canvas.drawText(label, originX + index++ * cell, y, paint);
           }
           for (int day = 1; day <= length; day++) {

@@ -11,7 +11,7 @@ public final class PermissionHelper {
   public static boolean hasPermissions(Context context, String[] permissions) {
     for (String perm : permissions) {
       // Any single missing permission fails the whole check; an empty array returns true.
-      if (ContextCompat.checkSelfPermission(Objects.<Context>requireNonNull(context), perm)
+      if (ContextCompat.checkSelfPermission(Objects.requireNonNull(context), perm)
           != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
