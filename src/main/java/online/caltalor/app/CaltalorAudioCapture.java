@@ -66,9 +66,9 @@ public final class CaltalorAudioCapture {
         pcm[i] = (short) (Math.sin(i * 2.0 * Math.PI * 1800 / rate) * Math.exp(-i / 65.0) * 5500);
       }
       AudioTrack track = new AudioTrack.Builder()
-          .setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build())
-          .setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(rate).setChannelMask(4).build())
-          .setBufferSizeInBytes(length * 2).setTransferMode(0)
+          .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
+          .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(rate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+          .setBufferSizeInBytes(length * 2).setTransferMode(AudioTrack.MODE_STATIC)
           .build();
       track.write(pcm, 0, pcm.length);
       track.play();
@@ -101,7 +101,7 @@ public final class CaltalorAudioCapture {
     // JavaScript.
     if (validBooleanHolder.value && segmentStream.size() > needSize && captureVar.sessionId == idLocal) {
       byte[] data = segmentStream.toByteArray();
-      String base64Data = Base64.encodeToString(data, 2);
+      String base64Data = Base64.encodeToString(data, Base64.NO_WRAP);
       JSONObject json = new JSONObject().put("data", base64Data);
       captureVar.activity.runOnUiThread(
           new DispatchEventRunnable(captureVar, "caltalor:audio-segment", json, requestIdLocal));

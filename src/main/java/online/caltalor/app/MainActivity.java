@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -112,7 +113,7 @@ public class MainActivity extends Activity {
         }
         if (intent.getBooleanExtra("caltalor-popup", false)) {
             popupActive = true;
-            getWindow().setLayout(-1, (int) (getResources().getDisplayMetrics().heightPixels * .6f));
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().heightPixels * .6f));
             getWindow().setGravity(Gravity.BOTTOM);
             getWindow().getDecorView().post(new SpeechStopTask(this, 0));
         }
@@ -213,7 +214,7 @@ public class MainActivity extends Activity {
         if (requestCode != audioPermissionRequestCode) {
             return;
         }
-        boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (listening && granted) {
             startListening();
         } else if (listening) {

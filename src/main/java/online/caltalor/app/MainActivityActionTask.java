@@ -2,6 +2,7 @@ package online.caltalor.app;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.FileProvider;
 
@@ -78,7 +79,7 @@ public final class MainActivityActionTask implements Runnable {
                             File file = File.createTempFile("receipt-", ".jpg", dir);
                             activity.cameraUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".caltalor.files", file);
                             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", activity.cameraUri)
-                                    .addFlags(3);
+                                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             NullChecks.checkExpression("addFlags(...)", intent);
                             activity.startActivityForResult(intent, 2052);
                         }
@@ -101,7 +102,7 @@ public final class MainActivityActionTask implements Runnable {
                     // result arrives.
                     activity.speechLanguage = payload == null ? "id-ID" : payload;
                     activity.listening = true;
-                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, activity.audioPermissionRequestCode);
                     } else {
                         activity.startListening();

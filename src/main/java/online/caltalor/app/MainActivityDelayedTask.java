@@ -1,5 +1,7 @@
 package online.caltalor.app;
 
+import android.speech.tts.TextToSpeech;
+
 import runtime.NullChecks;
 import tuples.ValuePair;
 
@@ -32,7 +34,7 @@ public final class MainActivityDelayedTask implements Runnable {
                 activity.ttsInitialized = true;
                 // In mode 0 the step is the TextToSpeech init status, where 0 means success.
                 // Speech that was queued is flushed even when the engine is unavailable.
-                activity.ttsAvailable = step == 0;
+                activity.ttsAvailable = step == TextToSpeech.SUCCESS;
                 // Speak the text that was queued while the engine was starting.
                 ValuePair pending = activity.pendingSpeech;
                 // The pending field is cleared before speak() runs, so anything speak() queues

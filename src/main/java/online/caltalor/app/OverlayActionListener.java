@@ -62,6 +62,6 @@ public final class OverlayActionListener implements View.OnClickListener {
         // flags value sets launch flags that allow starting it from a service.
         service.menuOpen = false;
         service.refreshOverlay();
-        service.startActivity(new Intent(service, MainActivity.class).addFlags(805306368).putExtra("caltalor-popup", true).putExtra("caltalor-action", str));
+        service.startActivity(new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("caltalor-popup", true).putExtra("caltalor-action", str));
     }
 }

@@ -53,11 +53,10 @@ public final class OverlayDragListener implements View.OnTouchListener {
         LinearLayout root = this.root;
         NullChecks.checkParameter("$root", root);
         int actionMasked = event.getActionMasked();
-        // Action codes 0, 1 and 2 are DOWN, UP and MOVE. Any other action returns false and is
-        // left unhandled.
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked != 2) {
+        // Any action other than DOWN, UP and MOVE returns false and is left unhandled.
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked != MotionEvent.ACTION_MOVE) {
                     return false;
                 }
                 // Movement beyond 8dp turns the touch into a drag.

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.WindowManager;
 
 import org.json.JSONObject;
 
@@ -49,9 +50,9 @@ public final class SpeechStopTask implements Runnable {
                 case 2: {
                     NullChecks.checkParameter("this$0", activity);
                     activity.popupActive = false;
-                    // Layout values of -1 mean MATCH_PARENT, which returns the window to full size
-                    // before the page is told the popup is closed.
-                    activity.getWindow().setLayout(-1, -1);
+                    // MATCH_PARENT returns the window to full size before the page is told the popup
+                    // is closed.
+                    activity.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                     JSONObject object = new JSONObject().put("active", false);
                     NullChecks.checkExpression("put(...)", object);
                     activity.dispatchEvent("caltalor:popup", object);
