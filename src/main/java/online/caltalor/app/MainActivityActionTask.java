@@ -54,15 +54,10 @@ public final class MainActivityActionTask implements Runnable {
                     NullChecks.checkParameter("$action", payload);
                     NullChecks.checkParameter("this$0", activity);
                     try {
-                        int hashCode = payload.hashCode();
-                        // The hash codes only select a branch and equals() confirms the match. An
-                        // unrecognised action does nothing.
-                        if (hashCode != -1367751899) {
-                            if (hashCode != 106642994) {
-                                if (hashCode == 112386354 && payload.equals("voice")) {
-                                    activity.triggerQuickVoice(0);
-                                }
-                            } else if (payload.equals("photo")) {
+                        // An unrecognised action does nothing.
+                        switch (payload) {
+                            case "voice" -> activity.triggerQuickVoice(0);
+                            case "photo" -> {
                                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("image/*")
                                         .addCategory("android.intent.category.OPENABLE");
                                 NullChecks.checkExpression("addCategory(...)", intent);
@@ -70,18 +65,19 @@ public final class MainActivityActionTask implements Runnable {
                                 // whatever code handles the activity results.
                                 activity.startActivityForResult(intent, 2051);
                             }
-                        } else if (payload.equals("camera")) {
-                            // The camera app writes the photo into this cache file through the
-                            // FileProvider URI. The authority must match the provider's declared
-                            // authority.
-                            File dir = new File(activity.getCacheDir(), "caltalor-camera");
-                            dir.mkdirs();
-                            File file = File.createTempFile("receipt-", ".jpg", dir);
-                            activity.cameraUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".caltalor.files", file);
-                            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", activity.cameraUri)
-                                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            NullChecks.checkExpression("addFlags(...)", intent);
-                            activity.startActivityForResult(intent, 2052);
+                            case "camera" -> {
+                                // The camera app writes the photo into this cache file through the
+                                // FileProvider URI. The authority must match the provider's declared
+                                // authority.
+                                File dir = new File(activity.getCacheDir(), "caltalor-camera");
+                                dir.mkdirs();
+                                File file = File.createTempFile("receipt-", ".jpg", dir);
+                                activity.cameraUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".caltalor.files", file);
+                                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", activity.cameraUri)
+                                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                NullChecks.checkExpression("addFlags(...)", intent);
+                                activity.startActivityForResult(intent, 2052);
+                            }
                         }
                     } catch (ActivityNotFoundException notFound) {
                         JSONObject object = new JSONObject().put("message", "Kamera atau galeri tidak tersedia.");

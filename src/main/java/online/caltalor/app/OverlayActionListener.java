@@ -30,16 +30,12 @@ public final class OverlayActionListener implements View.OnClickListener {
         CaltalorOverlayService service = this.service;
         Button button = this.button;
         NullChecks.checkParameter("$action", str);
-        // The hash codes only pick a branch. equals() confirms the match, so a colliding string
-        // falls through to the default path.
-        int iHashCode = str.hashCode();
-        if (iHashCode != -1419699188) {
-            if (iHashCode != 3202370) {
-                if (iHashCode == 94756344 && str.equals("close")) {
-                    service.stopSelf();
-                    return;
-                }
-            } else if (str.equals("hide")) {
+        switch (str) {
+            case "close" -> {
+                service.stopSelf();
+                return;
+            }
+            case "hide" -> {
                 service.menuOpen = false;
                 service.hidden = true;
                 WindowManager.LayoutParams layoutParams = service.position;
@@ -53,10 +49,11 @@ public final class OverlayActionListener implements View.OnClickListener {
                 service.refreshOverlay();
                 return;
             }
-        } else if (str.equals("agenda")) {
-            service.agendaRequested = true;
-            service.refreshOverlay();
-            return;
+            case "agenda" -> {
+                service.agendaRequested = true;
+                service.refreshOverlay();
+                return;
+            }
         }
         // Any action other than close, hide or agenda is handed to MainActivity as an extra. The
         // flags value sets launch flags that allow starting it from a service.
