@@ -24,29 +24,7 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         NullChecks.checkParameter("dialog", dialogInterface);
         dialogInterface.dismiss();
-        String string = this.input.getText().toString();
         // Trim control characters and spaces from both ends.
-        int length = string.length() - 1;
-        int i3 = 0;
-        boolean z = false;
-        // This trims the same way String.trim() does. Every char at or below a space is stripped
-        // from both ends, so input made only of such characters gives "".
-        while (i3 <= length) {
-            char cCharAt = string.charAt(!z ? i3 : length);
-            boolean z2 = cCharAt < ' ' || cCharAt == ' ';
-            if (!z) {
-                if (!z2) {
-                    z = true;
-                } else {
-                    i3++;
-                }
-            } else if (!z2) {
-                break;
-            } else {
-                length--;
-            }
-        }
-        String string2 = string.subSequence(i3, length + 1).toString();
-        this.result.confirm(string2);
+        this.result.confirm(this.input.getText().toString().trim());
     }
 }
