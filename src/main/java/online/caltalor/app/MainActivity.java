@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     public boolean listening;
     public String speechLanguage;
     public boolean popupActive;
-    public boolean displayOption;
+    public boolean keepScreenOn;
     public boolean overlayRequested;
     public Uri cameraUri;
 
@@ -230,8 +230,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void applyDisplayOption() {
-        if (displayOption) {
+    public void applyKeepScreenOn() {
+        if (keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -41,8 +41,8 @@ public final class OverlayPermissionTask implements Runnable {
             switch (mode) {
                 case 0:
                     NullChecks.checkParameter("this$0", activity);
-                    activity.displayOption = enabled;
-                    activity.applyDisplayOption();
+                    activity.keepScreenOn = enabled;
+                    activity.applyKeepScreenOn();
                     return;
                 default:
                     NullChecks.checkParameter("this$0", activity);
