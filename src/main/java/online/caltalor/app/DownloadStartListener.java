@@ -17,10 +17,10 @@ public final class DownloadStartListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         MainActivity mainActivity = this.activity;
         NullChecks.checkParameter("this$0", mainActivity);
-        NullChecks.checkNotNull(str);
-        mainActivity.startDownload(str);
+        NullChecks.checkNotNull(url);
+        mainActivity.startDownload(url);
     }
 }

@@ -19,10 +19,10 @@ public final class JsResultCallback implements ValueCallback {
 
     public final int attempts;
 
-    public JsResultCallback(KeyEvent.Callback callback, int i, int i2) {
-        this.mode = i2;
-        this.owner = callback;
-        this.attempts = i;
+    public JsResultCallback(KeyEvent.Callback owner, int attempts, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.attempts = attempts;
     }
 
     @Override

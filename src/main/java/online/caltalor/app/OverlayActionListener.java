@@ -18,19 +18,19 @@ public final class OverlayActionListener implements View.OnClickListener {
 
     public final Button button;
 
-    public OverlayActionListener(String str, CaltalorOverlayService service, Button button) {
-        this.action = str;
+    public OverlayActionListener(String action, CaltalorOverlayService service, Button button) {
+        this.action = action;
         this.service = service;
         this.button = button;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String str = this.action;
+        String action = this.action;
         CaltalorOverlayService service = this.service;
         Button button = this.button;
-        NullChecks.checkParameter("$action", str);
-        switch (str) {
+        NullChecks.checkParameter("$action", action);
+        switch (action) {
             case "close" -> {
                 service.stopSelf();
                 return;
@@ -59,6 +59,6 @@ public final class OverlayActionListener implements View.OnClickListener {
         // flags value sets launch flags that allow starting it from a service.
         service.menuOpen = false;
         service.refreshOverlay();
-        service.startActivity(new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("caltalor-popup", true).putExtra("caltalor-action", str));
+        service.startActivity(new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("caltalor-popup", true).putExtra("caltalor-action", action));
     }
 }

@@ -14,8 +14,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public final void onInit(int i) {
+    public final void onInit(int status) {
         MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(new MainActivityDelayedTask(mainActivity, i, 0));
+        mainActivity.runOnUiThread(new MainActivityDelayedTask(mainActivity, status, 0));
     }
 }
